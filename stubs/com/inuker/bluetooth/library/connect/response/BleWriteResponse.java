@@ -1,0 +1,12 @@
+// Stand-in for the BLE client library com.inuker.bluetooth.library: only the members this app
+// calls, talking to the stand-in slider in stubs/com/solvidex/standin/StandInSlider.java.
+package com.inuker.bluetooth.library.connect.response;
+
+/**
+ * Answer to BluetoothClient.write. Declared to throw InterruptedException because the app's
+ * BLEWriteRequest overrides it with that clause.
+ */
+public interface BleWriteResponse {
+
+    void onResponse(int code) throws InterruptedException;
+}
