@@ -39,18 +39,18 @@ public class SlClient {
     /**
      * GATT service UUID
      */
-    private static final UUID SERVICE_UUID = UUID.fromString("");
+    private static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 
-    private static final String CHARACTER_VERSION_UUID = "";
-    private static final String CHARACTER_EQ_UUID = "";
+    private static final String CHARACTER_VERSION_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    private static final String CHARACTER_EQ_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
     //读取电量命令CMD
-    private static final String CHARACTER_BATTERY_UUID = "";
+    private static final String CHARACTER_BATTERY_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
     //俩个按钮功能状态查询CMD
-    private static final String CHARACTER_BUTTON_UUID = "";
+    private static final String CHARACTER_BUTTON_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
     //读取设置CMD
-    private static final String CHARACTER_READSET_UUID = "";
+    private static final String CHARACTER_READSET_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
     //所有设置的CMD的GATT UUID
-    private static final String CHARACTER_SETING_UUID = "";
+    private static final String CHARACTER_SETING_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
     /**
      * Default Flag not set
@@ -240,8 +240,8 @@ public class SlClient {
      */
     public void getDeviceNum() {
         setFlag = FlagDevNum;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x01, 0x01, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -249,24 +249,24 @@ public class SlClient {
      */
     public void getElectric() {
         setFlag = FlagElectric;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x33, 0x33, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_BATTERY_UUID,buffdadta);
     }
 
     /**
      * get the version of device
      */
     public void getVersionInfo() {
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x02, 0x02, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_VERSION_UUID,buffdadta);
     }
 
     /**
      * request the main page of device
      */
     public void getMainPage() {
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x08, 0x08, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -274,8 +274,8 @@ public class SlClient {
      */
     public void getStateOne() {
         setFlag = FlagState;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x03, 0x03, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -283,8 +283,8 @@ public class SlClient {
      */
     public void getStateTwo() {
         setFlag = FlagState;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x04, 0x04, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -292,8 +292,8 @@ public class SlClient {
      */
     public void getStateThree() {
         setFlag = FlagState;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x05, 0x05, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
 
@@ -301,8 +301,8 @@ public class SlClient {
      * get the firmware version of device
      */
     public void getFirmwareVersion() {
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x09, 0x09, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_VERSION_UUID,buffdadta);
     }
 
     /**
@@ -310,8 +310,8 @@ public class SlClient {
      */
     public void getStateFour() {
         setFlag = FlagState;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x06, 0x06, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -319,8 +319,8 @@ public class SlClient {
      */
     public void getStateFive() {
         setFlag = FlagState;
-        byte[] buffdadta = new byte[]{};
-        sendBleData("",buffdadta);
+        byte[] buffdadta = new byte[]{0x00, 0x07, 0x07, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_READSET_UUID,buffdadta);
     }
 
     /**
@@ -361,48 +361,48 @@ public class SlClient {
      * pauseSetting
      */
     public void pauseSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x10, 0x10, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * forwardSetting
      */
     public void forwardSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x11, 0x11, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * reverseSetting
      */
     public void reverseSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x12, 0x12, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * lockposafterSetting
      */
     public void lockposafterSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x13, 0x13, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * turnforwardSetting
      */
     public void turnforwardSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x14, 0x14, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * turnreverseSetting
      */
     public void turnreverseSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x15, 0x15, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
 
@@ -410,142 +410,142 @@ public class SlClient {
      * lockposSetting
      */
     public void lockposSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x16, 0x16, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * autoturnbackSetting
      */
     public void autoturnbackSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x17, 0x17, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * setASetting
      */
     public void setASetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x18, 0x18, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
     /**
      * setBSetting
      */
     public void setBSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x19, 0x19, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * picklateSetting
      */
     public void picklateSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1A, 0x1A, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * toASetting
      */
     public void toASetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1B, 0x1B, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * toBSetting
      */
     public void toBSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1C, 0x1C, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
     /**
      * delChangeBA
      */
     public void delChangeBA() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1D, 0x1D, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * delChangeAB
      */
     public void delChangeAB() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1E, 0x1E, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * snapSetting
      */
     public void snapSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x1F, 0x1F, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * clearSetting
      */
     public void clearSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x20, 0x20, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * SpotPicSetting
      */
     public void SpotPicSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x21, 0x21, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * SpotShootON
      */
     public void SpotShootON() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x22, 0x22, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * SpotShootOFF
      */
     public void SpotShootOFF() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x23, 0x23, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * TimeLapseClear
      */
     public void TimeLapseClear() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x24, 0x24, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * TimeLapseStart
      */
     public void TimeLapseStart() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x25, 0x25, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * TimeLapseStop
      */
     public void TimeLapseStop() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x26, 0x26, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
      * resetSetting
      */
     public void resetSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x27, 0x27, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
 
     /**
@@ -553,50 +553,50 @@ public class SlClient {
      */
 
     public void turntopointSetting() {
-        byte[] buffData = new byte[]{};
-        sendBleData("",buffData);
+        byte[] buffData = new byte[]{0x00, 0x28, 0x28, (byte) (mDevNum & 0xFF)};
+        sendBleData(CHARACTER_SETING_UUID,buffData);
     }
     /**
      * setspeedSetting
      */
     public void setspeedSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
     /**
      * photonumSetting
      */
     public void photonumSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
     /**
      * picintervalSetting
      */
     public void picintervalSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
     /**
      * BDoorSetting
      */
     public void BDoorSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
     /**
      * TrackLenSetting
      */
     public void TrackLenSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
     /**
      * TempLimitSetting
      */
     public void TempLimitSetting(byte[] buffData) {
         byte[] sendData = new byte[]{buffData[0],buffData[1], buffData[2], (byte) (mDevNum & 0xFF)};
-        sendBleData("",sendData);
+        sendBleData(CHARACTER_SETING_UUID,sendData);
     }
 
     /**
