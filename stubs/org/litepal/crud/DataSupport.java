@@ -146,6 +146,9 @@ public class DataSupport {
         }
         // a new application (e.g. the next test) gets a helper of its own
         if (sHelper == null || sHelperContext != context) {
+            if (sHelper != null) {
+                sHelper.close();
+            }
             sHelper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {

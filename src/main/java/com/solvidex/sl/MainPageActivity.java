@@ -978,6 +978,19 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 
 
 	/**
+	 * The parameter setters below also run on the timelapse start thread, so, as in slpSpeedClick,
+	 * the toast goes through runOnUiThread.
+	 */
+	private void showInvalidToast(final String pstr) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.invalidnum)+"("+pstr+")", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
 	 * Accepts 1 to 10000 pictures. Out-of-range input shows a Toast and parse failures are only
 	 * logged; neither sends anything. For example, 100 becomes 1100, or 0x044C, so sel is {0x04,
 	 * 0x4C, 0x50}, with the last byte being the 8-bit sum.
@@ -989,7 +1002,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 		try {
 			p = Integer.parseInt(pstr);
 			if (p<1||p>10000) {
-				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.invalidnum)+"("+pstr+")", Toast.LENGTH_SHORT).show();
+				showInvalidToast(pstr);
 				return;
 			}
 		} catch (Exception e) {
@@ -1019,7 +1032,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 
 			p = Integer.parseInt(pstr);
 			if (p<1||p>5400) {
-				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.invalidnum)+"("+pstr+")", Toast.LENGTH_SHORT).show();
+				showInvalidToast(pstr);
 				return;
 			}
 		} catch (Exception e) {
@@ -1046,7 +1059,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 		try {
 			p = Integer.parseInt(pstr);
 			if (p<0||p>1800) {
-				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.invalidnum)+"("+pstr+")", Toast.LENGTH_SHORT).show();
+				showInvalidToast(pstr);
 				return;
 			}
 		} catch (Exception e) {
