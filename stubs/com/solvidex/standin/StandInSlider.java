@@ -104,10 +104,6 @@ public class StandInSlider {
         return mac.toUpperCase(Locale.ROOT);
     }
 
-    public String getMac() {
-        return mac;
-    }
-
     public String getName() {
         return name;
     }
@@ -465,18 +461,6 @@ public class StandInSlider {
         return firmware == null ? null : firmware.clone();
     }
 
-    public synchronized boolean isUpgrading() {
-        return upgrading;
-    }
-
-    public int getNumber() {
-        return number;
-    }
-
-    public synchronized int getBattery() {
-        return battery;
-    }
-
     public synchronized int getMode() {
         return mode;
     }
@@ -489,40 +473,12 @@ public class StandInSlider {
         return repeat;
     }
 
-    public synchronized int getManual() {
-        return manual;
-    }
-
     public synchronized int getRunning() {
         return running;
     }
 
-    public synchronized int getSpotShoot() {
-        return spotShoot;
-    }
-
-    public synchronized int getDirection() {
-        return direction;
-    }
-
-    public synchronized int getInterval() {
-        return interval;
-    }
-
-    public synchronized int getBDoor() {
-        return bDoor;
-    }
-
     public synchronized int getTotal() {
         return total;
-    }
-
-    public synchronized int getTaken() {
-        return taken;
-    }
-
-    public synchronized int getTimeUsed() {
-        return timeUsed;
     }
 
     public synchronized boolean isTimelapseRunning() {
