@@ -15,7 +15,7 @@ public class LitePalApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        sContext = getApplicationContext() != null ? getApplicationContext() : this;
+        sContext = this;
     }
 
     /**

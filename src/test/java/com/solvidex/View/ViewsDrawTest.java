@@ -3,7 +3,9 @@ package com.solvidex.View;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.graphics.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +20,6 @@ import com.solvidex.standin.StandInSlider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +51,7 @@ public class StartApp {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 
         Activity find = Robolectric.buildActivity(FindBleActivity.class).setup().get();
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog select = ShadowDialog.getLatestDialog();
 
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -63,14 +60,14 @@ public class StartApp {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(device, -50, slider.advertisement());
         }
-        runUntil(() -> true);
+        Host.waitFor(() -> true, 20000);
         save(select.getWindow().getDecorView(), "1-select-dialog");
 
         shadowOf((ListView) select.findViewById(R.id.ls_2)).performItemClick(0);
         Intent next = shadowOf(find).getNextStartedActivity();
         MainPageActivity page = Robolectric.buildActivity(MainPageActivity.class, next).setup().get();
         save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2-connecting");
-        runUntil(() -> text(page, R.id.id_power_text).startsWith("85") && text(page, R.id.id_edit3).length() > 0);
+        Host.waitFor(() -> text(page, R.id.id_power_text).startsWith("85") && text(page, R.id.id_edit3).length() > 0, 20000);
         save(page.getWindow().getDecorView(), "3-main-page");
 
         System.out.println("Main page of " + next.getStringExtra("name") + " (" + next.getStringExtra("mac") + ")");
@@ -86,15 +83,6 @@ public class StartApp {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper next to real time (background threads sleep for real) until done. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     private static void save(View view, String name) throws Exception {

@@ -5,9 +5,15 @@ import static org.junit.Assert.*;
 import com.solvidex.sl.EventBusMessage;
 import com.solvidex.standin.StandInSlider;
 
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 import java.util.function.Function;
 
 import org.greenrobot.eventbus.EventBus;

@@ -2,7 +2,11 @@ package com.solvidex.sllibrary.dataBean;
 
 import static org.junit.Assert.*;
 
-import java.util.*;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
