@@ -12,6 +12,7 @@ package com.solvidex.sl;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothProfile;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -315,8 +316,14 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 		BleUnity.getInstance(getApplicationContext()).setListener(this);
 
 		// The dialog stays up until onStateOne reports a mode, a disconnect arrives, or Back
-		// cancels in dispatchKeyEvent.
+		// cancels in dispatchKeyEvent. The dialog holds the focus, so it hands Back on there.
 		progressDialog = DialogUnity.createProgressDialog(this,getResources().getString(R.string.connecting));
+		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK && dispatchKeyEvent(event);
+			}
+		});
 
 		progressDialog.show();
 		initView();
@@ -1238,6 +1245,8 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Must match the register call in onCreate, or a closed page keeps acting on each command.
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -1585,12 +1594,15 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 			while (isRun()){
 				Log.e("moveManager","move");
 				int cha = tarageSpeed-curSpeed;
-				// Above 85 with a target over 97, the steps are 5 and capped at the target.
-				// Otherwise it climbs by 10 while the gap exceeds 10. It drops by 10 below 91, and
-				// by 101 - curSpeed at 91 or above. A gap of 10 or less jumps straight to the
-				// target. For example, 40 to 80 goes 50, 60, 70, 80 and then stops; 95 to 50 goes
-				// 89, 79, 69, 59, 50.
-				if(curSpeed>85&& tarageSpeed>97){
+				// It stops once it is at the target. Above 85 with a target over 97, the steps are
+				// 5 and capped at the target. Otherwise it climbs by 10 while the gap exceeds 10.
+				// It drops by 10 below 91, and by 101 - curSpeed at 91 or above. A gap of 10 or
+				// less jumps straight to the target. For example, 40 to 80 goes 50, 60, 70, 80 and
+				// then stops; 95 to 50 goes 89, 79, 69, 59, 50.
+				if(cha ==0){
+					setRun(false);
+					return;
+				}else if(curSpeed>85&& tarageSpeed>97){
 					curSpeed +=5;
 					if(curSpeed > tarageSpeed)
 						curSpeed = tarageSpeed;
@@ -1601,9 +1613,6 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 					if(p>0)
 						p=0;
 					curSpeed = curSpeed-(10+p);
-				}else if(cha ==0){
-					setRun(false);
-					return;
 				}else{
 					curSpeed = tarageSpeed;
 				}

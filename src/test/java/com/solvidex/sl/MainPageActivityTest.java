@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,9 +17,11 @@ import com.solvidex.db.BleBean;
 import com.solvidex.standin.StandInSlider;
 import com.solvidex.utils.BleUnity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +43,7 @@ public class MainPageActivityTest {
             "00 06 06 05", "00 07 07 05", "00 09 09 05", "00 33 33 05");
 
     private StandInSlider slider;
+    private ActivityController<MainPageActivity> controller;
     private MainPageActivity page;
 
     @Before
@@ -48,7 +53,8 @@ public class MainPageActivityTest {
 
     private MainPageActivity build() {
         Intent intent = new Intent().putExtra("mac", Host.MAC).putExtra("name", Host.NAME);
-        page = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainPageActivity.class, intent).setup();
+        page = controller.get();
         return page;
     }
 
@@ -115,15 +121,20 @@ public class MainPageActivityTest {
         assertEquals(Host.NAME, saved.get(0).getName());
     }
 
-    /** J3: Back while connecting cancels the connect; a disconnect closes the page. */
+    /** J3: Back on the connecting dialog cancels the connect; a disconnect closes the page. */
     @Test
     public void backWhileConnectingCancelsAndADisconnectClosesThePage() throws Exception {
         build();
         Host.waitFor(() -> BleUnity.getInstance(page).getConnectState() == 2, 3000);
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(dialog.isShowing());
         assertTrue(page.isFinishing());
         assertEquals(0, BleUnity.getInstance(page).getConnectState());
+        int received = slider.getReceived().size();
+        Host.run(2500);
+        assertEquals(received, slider.getReceived().size());
 
         slider = Host.start();
         open();
@@ -151,9 +162,17 @@ public class MainPageActivityTest {
         shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 70, true);
         assertEquals("70", text(R.id.id_text_speed));
         awaitSent("00 AA AA 05");
-        page.startChangeSpeed(90, 70);
-        awaitSent("00 B4 B4 05", "00 BE BE 05");
-        assertEquals(90, slider.getSpeed());
+        // over 97 the last steps are 5, and the ramp stops at its target
+        page.startChangeSpeed(100, 70);
+        awaitSent("00 B4 B4 05", "00 BE BE 05", "00 C3 C3 05", "00 C8 C8 05");
+        Host.run(1200);
+        assertEquals(1, Collections.frequency(commands(), "00 C8 C8 05"));
+        assertEquals(100, slider.getSpeed());
+        Field ramp = MainPageActivity.class.getDeclaredField("moveRunnable");
+        ramp.setAccessible(true);
+        Method isRun = ramp.getType().getDeclaredMethod("isRun");
+        isRun.setAccessible(true);
+        assertFalse((Boolean) isRun.invoke(ramp.get(page)));
     }
 
     /** The ramp down: above 91 it first steps to 89, then by 10, and the last gap goes straight to the target. */
@@ -276,13 +295,18 @@ public class MainPageActivityTest {
         assertFalse(page.isFinishing());
     }
 
-    /** J10: EventBus code 1 connects to the message's MAC, 2 sets A, 3 sets B. */
+    /** J10: EventBus code 1 connects to the message's MAC, 2 sets A, 3 sets B; a closed page no longer acts. */
     @Test
     public void eventBusCommandsReachTheSlider() throws Exception {
+        open();
+        BleUnity.getInstance(page).disConnectDevice();
+        assertTrue(Host.waitFor(() -> page.isFinishing(), 3000));
+        controller.pause().stop().destroy();
         open();
         EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_LOCATE_A));
         EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_LOCATE_B));
         awaitSent("00 18 18 05", "00 19 19 05");
+        assertEquals(1, Collections.frequency(commands(), "00 18 18 05"));
         assertEquals(2, slider.getMode());
 
         EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_CONNECT_BLE, Host.MAC));
