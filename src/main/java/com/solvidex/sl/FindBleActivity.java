@@ -68,11 +68,12 @@ public class FindBleActivity extends BaseActivity {
             handler.postDelayed(this, 1000);
             try {
 
-                // Either permission missing ends this tick without touching the adapter.
-                if (ActivityCompat.checkSelfPermission(BaseActivity.getContext(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                // Either permission missing ends this tick without touching the adapter. As in
+                // onCreate, only API 31 and above have these permissions.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(BaseActivity.getContext(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                if (ActivityCompat.checkSelfPermission(BaseActivity.getContext(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(BaseActivity.getContext(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 if (mBluetoothAdapter.isEnabled()) {
@@ -203,6 +204,14 @@ public class FindBleActivity extends BaseActivity {
         }
 
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Must match the register call in onCreate; a poll that never reached the dialog ends here.
+        handler.removeCallbacks(runnable);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -589,11 +589,11 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 
 		if(progressBar.getProgress()!=100){
 			progressBar.setProgress(100);
+			BleUnity.getInstance(getApplicationContext()).SpotShootON();
 		}else{
 			progressBar.setProgress(0);
+			BleUnity.getInstance(getApplicationContext()).SpotShootOFF();
 		}
-
-		BleUnity.getInstance(getApplicationContext()).SpotShootON();
 	}
 
 	public void stateFiveClick(View view) {
@@ -1245,7 +1245,9 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Must match the register call in onCreate, or a closed page keeps acting on each command.
+		// Must match the register call in onCreate, or a closed page keeps acting on each command
+		// and polling the device.
+		handler.removeCallbacks(runnable);
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -1457,7 +1459,9 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 		byte[] used = new byte[]{stateFive[4],stateFive[5]};
 		byte[] total = new byte[]{stateFive[7],stateFive[8]};
 
-		int p = (BleUnity.getInstance(getApplicationContext()).byteArrayToShort(used)*100)/BleUnity.getInstance(getApplicationContext()).byteArrayToShort(total);
+		int all = BleUnity.getInstance(getApplicationContext()).byteArrayToShort(total);
+		// A total of 0 (no pictures set) shows 0%.
+		int p = all == 0 ? 0 : (BleUnity.getInstance(getApplicationContext()).byteArrayToShort(used)*100)/all;
 		textView_percent.setText(p+"%");
 		int us = BleUnity.getInstance(getApplicationContext()).byteArrayToShort(used);
 		textView_num.setText(us+(String)MainPageActivity.this.getResources().getText(R.string.sheets));

@@ -25,8 +25,8 @@ import com.solvidex.ymodem.YModem;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,7 +57,11 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
     private TextView logTextView;
     private String otaFilePath;
     private String curVersion;
-    private LinkedList<byte[]> receiveDataBuf;
+    /**
+     * Filled by the notification callback and emptied by the YModem thread, so it is a concurrent
+     * deque.
+     */
+    private ConcurrentLinkedDeque<byte[]> receiveDataBuf;
 
 
     @Override
@@ -235,6 +239,7 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
             failLayout.setVisibility(View.VISIBLE);
             newFirmwareLayout.setVisibility(View.GONE);
             lastLayout.setVisibility(View.GONE);
+            upgradeLayout.setVisibility(View.GONE);
             return;
         }
 
@@ -247,6 +252,14 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
                     new YModem(UpgradeActivity.this).send(upgradeFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed transfer shows the failure layout in place of the progress.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            upgradeLayout.setVisibility(View.GONE);
+                            failLayout.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         });
@@ -267,20 +280,15 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
 
     /**
      * Called by YModem to fetch the next device reply; returns an empty array if no buffer exists
-     * yet.
+     * yet or nothing has arrived, so that Modem's timer decides how long to wait.
      */
     @Override
     public byte[] read() {
         if(receiveDataBuf == null)
             return new byte[0];
 
-        // block until the device has answered
-        while(receiveDataBuf.size() <= 0){
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        if(receiveDataBuf.isEmpty()){
+            return new byte[0];
         }
         // Replies are consumed in arrival order.
         return receiveDataBuf.removeFirst();
@@ -305,7 +313,7 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
         BleUnity.getInstance(getApplicationContext()).photonumSetting(dataToWrite);
         upgradeingView();
         Constants.sUpdateing = true;
-        receiveDataBuf = new LinkedList<>();
+        receiveDataBuf = new ConcurrentLinkedDeque<>();
         upgradeAction(new File(getFilesDir().getPath() + "/otafile/" + otaFilePath));
     }
 
@@ -339,7 +347,7 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
             // 16: connected, 32: disconnected
             if (status == 16) {
                 // A fresh connection discards any replies left over from a previous one.
-                receiveDataBuf = new LinkedList<>();
+                receiveDataBuf = new ConcurrentLinkedDeque<>();
                 titleTextView.setText("已连接蓝牙设备");
             } else if (status == 32) {
                 titleTextView.setText("已断开蓝牙设备");

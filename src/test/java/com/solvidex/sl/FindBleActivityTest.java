@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -23,13 +24,16 @@ import com.solvidex.utils.BleUnity;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindBleActivityTest {
@@ -91,6 +95,32 @@ public class FindBleActivityTest {
         assertEquals("AA:BB:CC:DD:EE:01", row(select, R.id.ls_1, 0).get("mac"));
         assertEquals(1, count(select, R.id.ls_2));
         assertEquals(Host.NAME, row(select, R.id.ls_2, 0).get("name"));
+    }
+
+    /** Android 11 and older have no runtime Bluetooth permissions, so the poll does not wait for them. */
+    @Test
+    public void olderAndroidOpensTheDialogWithoutThePermissions() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            Robolectric.buildActivity(FindBleActivity.class).setup();
+            showingDialog();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** A screen closed before the dialog step stops polling and leaves EventBus. */
+    @Test
+    public void closedScreenStopsPolling() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        ActivityController<FindBleActivity> controller = Robolectric.buildActivity(FindBleActivity.class).setup();
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Host.run(2000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** J2: OK opens the find dialog, Cancel there reopens the select one; a tap opens the main page; Back closes. */

@@ -140,6 +140,14 @@ public class MainPageActivityTest {
         open();
         BleUnity.getInstance(page).disConnectDevice();
         assertTrue(Host.waitFor(() -> page.isFinishing(), 3000));
+
+        // a page closed while still connected stops polling
+        slider = Host.start();
+        open();
+        controller.pause().stop().destroy();
+        received = slider.getReceived().size();
+        Host.run(2500);
+        assertEquals(received, slider.getReceived().size());
     }
 
     /** J4: A to B, B to A, round trip, shutter, start/stop, the speed slider and the speed ramp. */
@@ -333,6 +341,9 @@ public class MainPageActivityTest {
         page.onStateFour(Host.MAC, new byte[]{0, 20, 0, 0, 0, 50, 70, 5}, "");
         assertEquals("70", text(R.id.id_text_speed));
         assertEquals("20", text(R.id.id_edit2));
+        // no total pictures yet: 0%
+        page.onStateFive(Host.MAC, new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 5}, "");
+        assertEquals("0%", text(R.id.id_percent));
     }
 
     /** J9's choice: the unit length picks A/B/C.bin; other lengths keep it; without device info C.bin. */

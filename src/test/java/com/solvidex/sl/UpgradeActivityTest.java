@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.solvidex.standin.StandInSlider;
 
 import java.io.InputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +68,7 @@ public class UpgradeActivityTest {
         assertTrue(!visible(R.id.upgradeing_layout) && !visible(R.id.newversion_layout));
     }
 
-    /** A missing file shows the fail layout and sends no firmware. */
+    /** A missing file shows the fail layout and sends no firmware; read() never waits for the device. */
     @Test
     public void missingFileShowsTheFailLayout() throws Exception {
         open("D.bin");
@@ -74,5 +76,10 @@ public class UpgradeActivityTest {
         assertTrue(!visible(R.id.newversion_layout) && !visible(R.id.lastversion_layout));
         Host.run(500);
         assertEquals(null, slider.getFirmware());
+        // once the device's answers are read, read() answers at once, so Modem's timers can run out
+        CompletableFuture.supplyAsync(() -> {
+            while (upgrade.read().length > 0) { }
+            return true;
+        }).get(2, TimeUnit.SECONDS);
     }
 }
