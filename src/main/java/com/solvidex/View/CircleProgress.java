@@ -133,9 +133,7 @@ public class CircleProgress extends View {
 
     private void drawLine(Canvas canvas, double currangle, Paint mBGPaint) {
         float len = DensityUtil.dip2px(mContext, mLength);
-        // The inner end subtracts raw mLength while len is converted to px but not used, so tick
-        // length ignores screen density.
-        float radius_len = mRadius - mLength;
+        float radius_len = mRadius - len;
         double x1 = radius_len * Math.sin(currangle);
         double y1 = radius_len * Math.cos(currangle);
         double x2 = mRadius * Math.sin(currangle);

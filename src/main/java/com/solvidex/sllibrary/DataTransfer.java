@@ -42,16 +42,23 @@ public class DataTransfer {
     private List<TransferData> mSendDateList = new LinkedList<>();
 
     /**
-     * Adding hands the head item to the listener right away, so a write starts even when the
-     * previous one is still running.
+     * True from handing a write on until onDateWriteComplete finds nothing more queued.
+     */
+    private boolean isSending;
+
+    /**
+     * Adding hands the head item to the listener right away only when no write is running;
+     * otherwise it waits for onDateWriteComplete.
      */
     public synchronized void addDataToSend(String uuid, byte[] data){
         mSendDateList.add(new TransferData(uuid,data));
-        scheduleNextRequest();
+        if(!isSending)
+            scheduleNextRequest();
     }
 
     private synchronized void scheduleNextRequest(){
-        if(mSendDateList == null || mSendDateList.isEmpty())
+        isSending = mSendDateList != null && !mSendDateList.isEmpty();
+        if(!isSending)
             return;
 
         TransferData data = mSendDateList.remove(0);

@@ -808,7 +808,8 @@ public class SlClient {
                 }
                 if ((data[8] & 0xFF) == (temp & 0xFF)) {
                     Calendar cd = Calendar.getInstance();
-                    cd.set(year, month, day);
+                    // the device counts months from 1, Calendar from 0
+                    cd.set(year, month - 1, day);
                     mListener.onDeviceInfoUpdate(curMAC,cd.getTime(), version, unitID);
                 }
             } else{
@@ -928,7 +929,8 @@ public class SlClient {
 
         @Override
         public void onConnectStatusChanged(String macAddress, int status) {
-            if (mListener == null) {
+            // A device connected before keeps its registration; only the current one is reported.
+            if (mListener == null || !macAddress.equalsIgnoreCase(curMAC)) {
                 return;
             }
             if (status == 16) {

@@ -175,6 +175,7 @@ public class DialogUnity {
 
             @Override
             public void onClick(View view) {
+                StartOrStopSearchBLE(false);
                 mdialog.dismiss();
                 // The listener is checked for null only here; a null listener throws on item
                 // selection.

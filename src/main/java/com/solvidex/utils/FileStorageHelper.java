@@ -36,10 +36,10 @@ public class FileStorageHelper {
         } else if (oldPath.endsWith(SEPARATOR)) {
             oldPath = oldPath.substring(0, oldPath.length() - 1);
         }
-        // Only the last segment is kept, and substring keeps its leading separator, e.g. "a/b"
-        // becomes "/b".
+        // Only the last segment names the copy of a single file, e.g. "a/b" is copied as "b".
+        String oldName = oldPath;
         if(oldPath.contains(SEPARATOR)){
-            oldPath =oldPath.substring(oldPath.lastIndexOf(SEPARATOR),oldPath.length());
+            oldName =oldPath.substring(oldPath.lastIndexOf(SEPARATOR) + 1,oldPath.length());
         }
         File fileNew = new File(newPath + "/" + oldPath);
 
@@ -55,9 +55,8 @@ public class FileStorageHelper {
             // open directly.
             if (fileNames.length > 0) {// If this is a directory
                 for (String fileName : fileNames) {
-                    String assetPath= "";
-                    // At the assets root assetPath stays empty, and opening that as a file fails
-                    // with IOException, caught below.
+                    // At the assets root the entry's name is its whole path.
+                    String assetPath= fileName;
                     if (!TextUtils.isEmpty(oldPath)) {
                         assetPath=oldPath + SEPARATOR + fileName;
                     }
@@ -71,7 +70,7 @@ public class FileStorageHelper {
                 }
             } else {// If this is a file, directly write the data
                 InputStream is = assetManager.open(oldPath);
-                readInputStream(newPath + SEPARATOR + oldPath,is);
+                readInputStream(newPath + SEPARATOR + oldName,is);
             }
 
         } catch (IOException e) {
@@ -82,11 +81,12 @@ public class FileStorageHelper {
 
     public static void readInputStream(String storageFile, InputStream inputStream) {
         File file = new File(storageFile);
+        FileOutputStream fos = null;
         try {
             // Deleting first ensures that a shorter asset does not leave old bytes behind it.
             if( file.exists())
                 file.delete();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // at least one byte, so that read() can reach end of stream
             byte[] buffer = new byte[Math.max(inputStream.available(), 1)];
             int lenght = 0;
@@ -97,14 +97,20 @@ public class FileStorageHelper {
             }
 
             fos.flush();
-            fos.close();
-            // The streams are closed only on success; if an exception occurs they stay open.
-            inputStream.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Both streams are closed on every path, errors included.
+            try {
+                if (fos != null)
+                    fos.close();
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

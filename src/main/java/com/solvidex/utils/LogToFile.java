@@ -44,9 +44,10 @@ public class LogToFile {
 
     private static String getFilePath(Context context) {
         String dir = "";
-        // A null result from getExternalFilesDir becomes the string "null", so logPath would
-        // become "null/Logs".
-        dir += context.getExternalFilesDir("/");
+        // Without external storage getExternalFilesDir gives null; the app's own files folder
+        // takes its place.
+        File external = context.getExternalFilesDir("/");
+        dir += external != null ? external : context.getFilesDir();
         return dir;
     }
 
@@ -64,19 +65,14 @@ public class LogToFile {
     private static final char ERROR = 'e';
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are used with no locking.
+     * SimpleDateFormat is not thread-safe, so these shared instances are used only inside the
+     * synchronized writeToFile.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
             Locale.US);
 
     private static SimpleDateFormat dateFormat2 = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss", Locale.US);
-
-    /**
-     * This date is created once at class load, so the file name keeps that day even after
-     * midnight, while each line gets a fresh timestamp.
-     */
-    private static Date date = new Date();
 
 
     /**
@@ -118,13 +114,13 @@ public class LogToFile {
      * Each call opens the file in append mode and closes it again, so lines are kept across calls,
      * at the cost of one open per line.
      */
-    private static void writeToFile(char type, String tag, String msg) {
+    private static synchronized void writeToFile(char type, String tag, String msg) {
         // Until init runs every file write is dropped, with only a logcat warning.
         if(logPath == null){
             Log.e(TAG, "logPath == null ，未初始化LogToFile");
             return;
         }
-        String fileName = logPath + "/log_" + dateFormat.format(date) + ".log";
+        String fileName = logPath + "/log_" + dateFormat.format(new Date()) + ".log";
         String log = dateFormat2.format(new Date()) + " " + type + " " + tag + " " + msg + "\n";
         File fp = new File(logPath);
 

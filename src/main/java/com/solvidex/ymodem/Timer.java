@@ -51,6 +51,6 @@ class Timer {
     }
 
     public boolean isWorking() {
-        return stopTime != 0L;
+        return startTime != 0L && stopTime == 0L;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.solvidex.db.BleBean;
 import com.solvidex.standin.StandInSlider;
 import com.solvidex.utils.BleUnity;
+import com.solvidex.utils.DialogUnity;
 
 import java.util.HashMap;
 
@@ -121,6 +122,16 @@ public class FindBleActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         Host.run(2000);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Cancel on the find dialog stops its scan. */
+    @Test
+    public void cancelStopsTheFindDialogsScan() throws Exception {
+        FindBleActivity find = Robolectric.buildActivity(FindBleActivity.class).setup().get();
+        DialogUnity.findBleDialog(find, null).show();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     /** J2: OK opens the find dialog, Cancel there reopens the select one; a tap opens the main page; Back closes. */

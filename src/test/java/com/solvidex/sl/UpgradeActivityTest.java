@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvidex.standin.StandInSlider;
+import com.solvidex.utils.FileStorageHelper;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
@@ -81,5 +86,16 @@ public class UpgradeActivityTest {
             while (upgrade.read().length > 0) { }
             return true;
         }).get(2, TimeUnit.SECONDS);
+    }
+
+    /** The OTA files' copy also takes one file named by its nested path. */
+    @Test
+    public void assetsCopyOneFileByItsNestedPath() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File single = new File(app.getFilesDir(), "single");
+        FileStorageHelper.copyFilesFromAssets(app, "otafile/B.bin", single.getPath());
+        try (InputStream in = app.getAssets().open("otafile/B.bin")) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(single, "B.bin").toPath()));
+        }
     }
 }

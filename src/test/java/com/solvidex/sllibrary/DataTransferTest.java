@@ -9,9 +9,9 @@ import org.junit.Test;
 
 public class DataTransferTest {
 
-    /** J14: each add goes to the listener at once, in order; completion with nothing queued sends nothing; separate queues. */
+    /** J14: one write at a time, in order: the next goes on when the last completes; separate queues. */
     @Test
-    public void addHandsDataToOwnListenerAtOnce() {
+    public void addHandsDataToOwnListenerOneAtATime() {
         List<String> one = new ArrayList<>(), two = new ArrayList<>();
         DataTransfer first = DataTransfer.getInstance();
         DataTransfer second = DataTransfer.getInstance();
@@ -20,12 +20,15 @@ public class DataTransferTest {
 
         first.addDataToSend("a", new byte[1]);
         first.addDataToSend("b", new byte[2]);
-        assertEquals(List.of("a1", "b2"), one);
+        assertEquals(List.of("a1"), one);
         first.onDateWriteComplete();
         assertEquals(List.of("a1", "b2"), one);
+        first.onDateWriteComplete();
+        first.addDataToSend("c", new byte[3]);
+        assertEquals(List.of("a1", "b2", "c3"), one);
 
-        second.addDataToSend("c", new byte[3]);
-        assertEquals(List.of("c3"), two);
-        assertEquals(2, one.size());
+        second.addDataToSend("d", new byte[4]);
+        assertEquals(List.of("d4"), two);
+        assertEquals(3, one.size());
     }
 }

@@ -3,12 +3,14 @@ package com.solvidex.sllibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.solvidex.sl.Host;
 import com.solvidex.standin.StandInSlider;
 import com.solvidex.utils.BleUnity;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +28,7 @@ public class SlClientTest {
     private StandInSlider slider;
     private BleUnity ble;
     private final List<String> heard = new ArrayList<>();
+    private Date made;
 
     @Before
     public void setUp() throws Exception {
@@ -38,7 +41,7 @@ public class SlClientTest {
             public void onReceiveText(String mac, byte[] text) { heard.add("text " + Host.hex(text)); }
             public void onDeviceNum(String mac, byte[] sn) { heard.add("num " + Host.hex(sn)); }
             public void onElectriValue(String mac, byte[] value) { heard.add("battery " + Host.hex(value)); }
-            public void onDeviceInfoUpdate(String mac, Date date, String version, int unit) { heard.add("info " + unit); }
+            public void onDeviceInfoUpdate(String mac, Date date, String version, int unit) { heard.add("info " + unit); made = date; }
             public void onStateOne(String mac, byte[] data, String text) { heard.add("one " + Host.hex(data)); }
             public void onStateTwo(String mac, byte[] data, String text) { heard.add("two " + Host.hex(data)); }
             public void onStateThree(String mac, byte[] data, String text) { heard.add("three " + Host.hex(data)); }
@@ -89,6 +92,20 @@ public class SlClientTest {
                 "battery 00 08 05 0D 05"}) {
             assertTrue(answer + " in " + heard, heard.contains(answer));
         }
+        assertEquals("2026-08-01", new SimpleDateFormat("yyyy-MM-dd").format(made));
+    }
+
+    /** After a connect to another device, the first one's later disconnect is not reported. */
+    @Test
+    public void onlyTheCurrentDevicesStatusIsReported() throws Exception {
+        StandInSlider.place("C8:FD:19:00:00:06", "Second");
+        ble.connectDevice("C8:FD:19:00:00:06");
+        assertTrue(Host.waitFor(() -> heard.contains("state 2"), 3000));
+        Field field = SlClient.class.getDeclaredField("mBluetoothClient");
+        field.setAccessible(true);
+        ((BluetoothClient) field.get(ble)).disconnect(Host.MAC);
+        Host.run(300);
+        assertEquals(Arrays.asList("state 2"), heard);
     }
 
     /** sendSingleData writes the data in MTU-sized pieces, one after the other. */

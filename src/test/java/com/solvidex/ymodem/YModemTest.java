@@ -105,6 +105,16 @@ public class YModemTest {
         assertEquals(List.of("34:16", "34:33", "34:50", "35:0"), events.seen);
     }
 
+    /** The timer counts as working from start() until stop(). */
+    @Test
+    public void timerWorksFromStartToStop() {
+        Timer timer = new Timer(1000);
+        assertFalse(timer.isWorking());
+        assertTrue(timer.start().isWorking());
+        timer.stop();
+        assertFalse(timer.isWorking());
+    }
+
     /** J9: CRC-16 is poly 0x1021, init 0: "123456789" gives 0x31C3. */
     @Test
     public void crc16MatchesCheckValue() {
