@@ -34,16 +34,14 @@ public class CircleProgress extends View {
 
     public CircleProgress(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by styleable index; the indices must follow the order of the
-        // mCircleProgress declaration.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mCircleProgress);
-        mBackColor = a.getColor(0, Color.GRAY);
+        mBackColor = a.getColor(R.styleable.mCircleProgress_circleBackColor, Color.GRAY);
         // mDensity is the angular step in degrees between ticks and must be positive or the
         // drawing loop never ends; 10 gives 36 ticks.
-        mDensity = a.getInt(3, 10);
-        mProgressColor = a.getColor(2, Color.BLUE);
-        mStrokeWidth = a.getFloat(4, 1);
-        mLength = a.getInt(1, 10);
+        mDensity = a.getInt(R.styleable.mCircleProgress_circleDensity, 10);
+        mProgressColor = a.getColor(R.styleable.mCircleProgress_circleProgressColor, Color.BLUE);
+        mStrokeWidth = a.getFloat(R.styleable.mCircleProgress_circleStrokeWidth, 1);
+        mLength = a.getInt(R.styleable.mCircleProgress_circleLength, 10);
         a.recycle();
         init();
     }
@@ -52,11 +50,11 @@ public class CircleProgress extends View {
     public CircleProgress(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mCircleProgress);
-        mBackColor = a.getColor(0, Color.GRAY);
-        mDensity = a.getInt(3, 10);
-        mProgressColor = a.getColor(2, Color.BLUE);
-        mStrokeWidth = a.getFloat(4, 1);
-        mLength = a.getInt(1, 10);
+        mBackColor = a.getColor(R.styleable.mCircleProgress_circleBackColor, Color.GRAY);
+        mDensity = a.getInt(R.styleable.mCircleProgress_circleDensity, 10);
+        mProgressColor = a.getColor(R.styleable.mCircleProgress_circleProgressColor, Color.BLUE);
+        mStrokeWidth = a.getFloat(R.styleable.mCircleProgress_circleStrokeWidth, 1);
+        mLength = a.getInt(R.styleable.mCircleProgress_circleLength, 10);
         a.recycle();
         init();
     }

@@ -10,6 +10,7 @@ package com.solvidex.sl;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -195,7 +196,7 @@ public class FindBleActivity extends BaseActivity {
         // Acting on key-up only and returning true handles one back press once and skips the
         // default back handling; any non-zero connection state is disconnected before closing.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction()== KeyEvent.ACTION_UP) {
-            if (BleUnity.getInstance(getApplicationContext()).getConnectState() != 0) {
+            if (BleUnity.getInstance(getApplicationContext()).getConnectState() != BluetoothProfile.STATE_DISCONNECTED) {
                 BleUnity.getInstance(getApplicationContext()).disConnectDevice();
             }
             LogToFile.log(TAG,"dispatchKeyEvent ble set disConnectDevice");

@@ -3,10 +3,11 @@
  * turnforwardSetting or turnreverseSetting and pauseSetting, and the A-end and B-end buttons send
  * setASetting and setBSetting through the main-thread handler. Finish closes the screen only after
  * A-end was followed directly by B-end. Button and step state live in static fields that onCreate
- * resets, and every command first checks for connection state 2, otherwise it toasts and closes.
+ * resets, and every command first checks that the device is connected, otherwise it toasts and closes.
  */
 package com.solvidex.sl;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,7 +154,7 @@ public class LocateActivity extends BaseActivity {
         // Same back handling as FindBleActivity: disconnect if the state is non-zero, close, and
         // consume the key-up.
         if (keyCode == KeyEvent.KEYCODE_BACK  && event.getAction()== KeyEvent.ACTION_UP) {
-            if (BleUnity.getInstance(getApplicationContext()).getConnectState() != 0) {
+            if (BleUnity.getInstance(getApplicationContext()).getConnectState() != BluetoothProfile.STATE_DISCONNECTED) {
                 BleUnity.getInstance(getApplicationContext()).disConnectDevice();
             }
             finish();
@@ -187,8 +188,7 @@ public class LocateActivity extends BaseActivity {
                 btn_a.setBackgroundResource(R.drawable.shape_border_red);
                 btn_a.setText(getResources().getString(R.string.pause));
 
-                // state 2: connected
-                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
                     BleUnity.getInstance(getApplicationContext()).turnforwardSetting();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.disconected), Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class LocateActivity extends BaseActivity {
                 btn_a.setBackgroundResource(R.drawable.shape_border_black);
                 btn_a.setText(getResources().getString(R.string.a_locate));
 
-                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
                     BleUnity.getInstance(getApplicationContext()).pauseSetting();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.disconected), Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class LocateActivity extends BaseActivity {
                 btn_b.setBackgroundResource(R.drawable.shape_border_red);
                 btn_b.setText(getResources().getString(R.string.pause));
 
-                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
                     BleUnity.getInstance(getApplicationContext()).turnreverseSetting();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.disconected), Toast.LENGTH_SHORT).show();
@@ -244,7 +244,7 @@ public class LocateActivity extends BaseActivity {
                 btn_b.setBackgroundResource(R.drawable.shape_border_black);
                 btn_b.setText(getResources().getString(R.string.b_locate));
 
-                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+                if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
                     BleUnity.getInstance(getApplicationContext()).pauseSetting();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.disconected), Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class LocateActivity extends BaseActivity {
     }
 
     public void setAEndClick(View view) {
-        if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+        if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
             Message message = new Message();
             message.what = 0;
             handler.sendMessage(message);
@@ -278,7 +278,7 @@ public class LocateActivity extends BaseActivity {
         // B-end is accepted only directly after A-end; otherwise it toasts the hint to set A and
         // changes nothing.
         if(curState==state_a){
-            if (BleUnity.getInstance(getApplicationContext()).getConnectState() == 2) {
+            if (BleUnity.getInstance(getApplicationContext()).getConnectState() == BluetoothProfile.STATE_CONNECTED) {
                 Message message = new Message();
                 message.what = 1;
                 handler.sendMessage(message);

@@ -195,12 +195,11 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void messageReceive(EventBusMessage message) {
-        // 34: OTA progress, 35: OTA finished
-        if (message.getCode() == 34) {
+        if (message.getCode() == EventBusMessage.EVENT_OTA_PROGRESS) {
             Log.e("UpdataProgress", "" + message.getValue());
             circleProgress.setProgressValue(message.getValue());
             progressTextView.setText(String.format("%s%%", message.getValue()));
-        } else if (message.getCode() == 35) {
+        } else if (message.getCode() == EventBusMessage.EVENT_OTA_SUCCESS) {
             successView();
             Log.e("UpdataProgress", "升级哼过了");
         }

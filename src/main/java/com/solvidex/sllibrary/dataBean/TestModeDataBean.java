@@ -25,7 +25,7 @@ public class TestModeDataBean extends DataBean {
      * Three-byte command: 0x0D, 0x01, then 0x01 to enable or 0x02 to disable.
      */
     public static byte[] getTestModeCMD(boolean enable) {
-        return new byte[]{(byte) 0x0D, (byte) 0x01, enable ? (byte) 0x01 : (byte) 0x02};
+        return new byte[]{CMDID_TESTMODE, 0x01, enable ? (byte) 0x01 : (byte) 0x02};
     }
 
     public int getValue() {

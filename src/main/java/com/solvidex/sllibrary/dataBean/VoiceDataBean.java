@@ -37,7 +37,7 @@ public class VoiceDataBean extends DataBean {
      * Five-byte command 0x08, 0x03, v1, v2, 0, where the last byte is always zero.
      */
     public static byte[] getVoiceCMD(byte v1, byte v2) {
-        return new byte[]{(byte) 0x8, (byte) 0x3, v1, v2, 0};
+        return new byte[]{CMDID_VOICE, 0x03, v1, v2, 0};
     }
 
     public int getMaxVoice() {

@@ -47,9 +47,8 @@ public class ClassicBtUtil {
                 method.setAccessible(true);
                 int state = (int) method.invoke(adapter, (Object[]) null);
 
-                // The value 2 is BluetoothAdapter.STATE_CONNECTED. Per-device checks run only
-                // while the adapter reports a connection.
-                if (state == 2) {
+                // Per-device checks run only while the adapter reports a connection.
+                if (state == BluetoothAdapter.STATE_CONNECTED) {
                     Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
                     // This sets accessibility on the adapter method, not on isConnectedMethod; the
                     // call below depends on isConnected being public.
@@ -75,8 +74,8 @@ public class ClassicBtUtil {
         if (!TextUtils.isEmpty(macAddress) && adapter != null) {
             final BluetoothDevice device = adapter.getRemoteDevice(macAddress);
 
-            // The value 12 is BluetoothDevice.BOND_BONDED, and unbonded devices are only logged.
-            if (device.getBondState() != 12) {
+            // Unbonded devices are only logged.
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 Log.d(TAG, macAddress + " don't bonded");
             } else {
                 //连接设备
@@ -117,7 +116,7 @@ public class ClassicBtUtil {
 
             BluetoothDevice remoteDevice = adapter.getRemoteDevice(macAddress);
 
-            if (remoteDevice.getBondState() != 12) {
+            if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                 Log.d(TAG, macAddress + " don't bonded");
             } else {
                 // Priority 0 is set before disconnecting so the system does not reconnect these
