@@ -7,7 +7,6 @@ import com.solvidex.sl.EventBusMessage;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -84,7 +83,7 @@ class Modem {
                         + "Constants.sCountPro=" +
                         Constants.sCountPro + ", dataCount=" + datatotal + ", filelength="
                         + filelength);
-                EventBus.getDefault().post(new EventBusMessage(34,
+                EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_OTA_PROGRESS,
                         (Constants.sCurrentPro * 100) / Constants.sCountPro));
             }
 
@@ -110,9 +109,8 @@ class Modem {
                         // inside sendBlock.
                         Constants.sCurrentPro += 1;
                         // an empty block 0 closes the YModem session
-                        sendBlock(0,
-                                Arrays.copyOf(Arrays.copyOf(new byte[0], 128), 128), 128, crc);
-                        EventBus.getDefault().post(new EventBusMessage(35));
+                        sendBlock(0, new byte[128], 128, crc);
+                        EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_OTA_SUCCESS));
                         return;
                     case CAN:
                         throw new IOException("Transmission terminated");
@@ -132,7 +130,7 @@ class Modem {
         }
         sendByte((byte) 51);
 
-        EventBus.getDefault().post(new EventBusMessage(35));
+        EventBus.getDefault().post(new EventBusMessage(EventBusMessage.EVENT_OTA_SUCCESS));
     }
 
     protected void sendBlock(int blockNumber, byte[] buffer, int size, CRC crc) throws IOException {

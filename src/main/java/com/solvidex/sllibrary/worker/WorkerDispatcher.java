@@ -15,7 +15,7 @@ public class WorkerDispatcher implements IWorkerListener, Handler.Callback {
      * This list is shared under the instance lock, while the current worker is processed one at a
      * time.
      */
-    private List<BaseWorker> mWorkRequestList = new LinkedList();
+    private List<BaseWorker> mWorkRequestList = new LinkedList<>();
     /**
      * Callbacks run on the looper of the thread that creates the dispatcher, so it has to be built
      * on a looper thread.
@@ -79,7 +79,7 @@ public class WorkerDispatcher implements IWorkerListener, Handler.Callback {
     private synchronized void scheduleNextRequest() {
         if (this.mCurrentWorkRequest == null) {
             if (this.mWorkRequestList != null && !this.mWorkRequestList.isEmpty()) {
-                this.mCurrentWorkRequest = (BaseWorker) this.mWorkRequestList.remove(0);
+                this.mCurrentWorkRequest = this.mWorkRequestList.remove(0);
                 Log.e("WorkList", this.mCurrentWorkRequest.toString());
                 // process runs while the lock is held, so a worker that completes synchronously
                 // only posts a message and does not recurse.
@@ -90,12 +90,11 @@ public class WorkerDispatcher implements IWorkerListener, Handler.Callback {
     }
 
     private synchronized void scheduleNextRequest(int delayMills) {
-        // The code 18 matches MSG_SCHEDULE_NEXT.
-        this.mHandler.sendEmptyMessageDelayed(18, (long) delayMills);
+        this.mHandler.sendEmptyMessageDelayed(MSG_SCHEDULE_NEXT, delayMills);
     }
 
     public boolean handleMessage(Message msg) {
-        if (msg.what == 18) {
+        if (msg.what == MSG_SCHEDULE_NEXT) {
             this.scheduleNextRequest();
         }
         return false;
