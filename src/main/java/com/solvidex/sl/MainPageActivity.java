@@ -497,16 +497,16 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 	private SpeedMoveRunnable moveRunnable;
 	private int currentSpeed;
 	/**
-	 * Ramps from the current speed to arge in steps through SpeedMoveRunnable. If a ramp is
+	 * Ramps from the current speed to targetSpeed in steps through SpeedMoveRunnable. If a ramp is
 	 * already looping, the new target just redirects it instead of submitting a second copy.
 	 */
-	public void startChangeSpeed(int arge,int curSpeed){
+	public void startChangeSpeed(int targetSpeed,int curSpeed){
 		if(moveRunnable==null){
 			moveRunnable = new SpeedMoveRunnable();
 			moveRunnable.setCurSpeed(curSpeed);
 		}
 
-		moveRunnable.setTarageSpeed(arge);
+		moveRunnable.setTargetSpeed(targetSpeed);
 
 		if(!moveRunnable.isRun()){
 			ThreadPoolManager.getNormalThreadPoolProxy().execute(moveRunnable);
@@ -1557,7 +1557,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 	}
 
 	/**
-	 * Moves curSpeed toward tarageSpeed one step every 500 ms and sends each step with
+	 * Moves curSpeed toward targetSpeed one step every 500 ms and sends each step with
 	 * slpSpeedClick. isRun is read and written through synchronized methods because the UI thread
 	 * checks it.
 	 */
@@ -1565,7 +1565,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 
 		private boolean isRun;
 		private int curSpeed;
-		private int tarageSpeed;
+		private int targetSpeed;
 
 		public synchronized boolean isRun() {
 			return isRun;
@@ -1584,12 +1584,12 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 			this.curSpeed = curSpeed;
 		}
 
-		public int getTarageSpeed() {
-			return tarageSpeed;
+		public int getTargetSpeed() {
+			return targetSpeed;
 		}
 
-		public void setTarageSpeed(int tarageSpeed) {
-			this.tarageSpeed = tarageSpeed;
+		public void setTargetSpeed(int targetSpeed) {
+			this.targetSpeed = targetSpeed;
 		}
 
 		@Override
@@ -1597,7 +1597,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 			setRun(true);
 			while (isRun()){
 				Log.e("moveManager","move");
-				int cha = tarageSpeed-curSpeed;
+				int cha = targetSpeed-curSpeed;
 				// It stops once it is at the target. Above 85 with a target over 97, the steps are
 				// 5 and capped at the target. Otherwise it climbs by 10 while the gap exceeds 10.
 				// It drops by 10 below 91, and by 101 - curSpeed at 91 or above. A gap of 10 or
@@ -1606,10 +1606,10 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 				if(cha ==0){
 					setRun(false);
 					return;
-				}else if(curSpeed>85&& tarageSpeed>97){
+				}else if(curSpeed>85&& targetSpeed>97){
 					curSpeed +=5;
-					if(curSpeed > tarageSpeed)
-						curSpeed = tarageSpeed;
+					if(curSpeed > targetSpeed)
+						curSpeed = targetSpeed;
 				}else if(cha >10){
 					curSpeed+=10;
 				}else if(cha < -10){
@@ -1618,7 +1618,7 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 						p=0;
 					curSpeed = curSpeed-(10+p);
 				}else{
-					curSpeed = tarageSpeed;
+					curSpeed = targetSpeed;
 				}
 				slpSpeedClick(curSpeed);
 				try {
@@ -1637,18 +1637,18 @@ public class MainPageActivity extends BaseActivity implements SlListener {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventManagerReceive(EventBusMessage event) {
 		switch (event.getCode()) {
-			case 1:
+			case EventBusMessage.EVENT_CONNECT_BLE:
 				LogToFile.log(TAG,"onEventManagerReceive ble set connectDevice");
 
 				LogToFile.log(TAG,"EventBusMessage.EVENT_CONNECT_BLE");
 				BleUnity.getInstance(getApplicationContext()).connectDevice(event.getMessage());
 				break;
 
-			case 2:
+			case EventBusMessage.EVENT_LOCATE_A:
 				BleUnity.getInstance(getApplicationContext()).setASetting();
 				break;
 
-			case 3:
+			case EventBusMessage.EVENT_LOCATE_B:
 				BleUnity.getInstance(getApplicationContext()).setBSetting();
 				break;
 

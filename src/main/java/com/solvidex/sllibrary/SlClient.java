@@ -20,6 +20,7 @@ import com.inuker.bluetooth.library.model.BleGattCharacter;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.inuker.bluetooth.library.model.BleGattService;
 import com.inuker.bluetooth.library.utils.ByteUtils;
+import com.solvidex.sllibrary.common.ErrorCode;
 import com.solvidex.sllibrary.dataBean.DataAnalyse;
 import com.solvidex.sllibrary.dataBean.DataBean;
 import com.solvidex.sllibrary.request.BLEReadRequest;
@@ -626,7 +627,7 @@ public class SlClient {
      */
     private boolean checkContext() {
         if (mContext == null) {
-            errorHandler(-1);
+            errorHandler(ErrorCode.Error_NoInit);
             return false;
         } else {
             return true;
@@ -653,16 +654,16 @@ public class SlClient {
         }
 
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            errorHandler(-2);
+            errorHandler(ErrorCode.Error_Unspupport);
             return;
         }
 
         if (mBluetoothAdapter == null) {
-            errorHandler(-2);
+            errorHandler(ErrorCode.Error_Unspupport);
             return;
         }
         if (mBluetoothAdapter.isEnabled() == false) {
-            errorHandler(-2);
+            errorHandler(ErrorCode.Error_Unspupport);
             return;
         }
     }
@@ -880,32 +881,32 @@ public class SlClient {
                     break;
 
                 case 8:
-                    byte[] xx1 = new byte[2];
-                    xx1[0] = data[0];
-                    xx1[1] = data[1];
+                    byte[] intervalBytes = new byte[2];
+                    intervalBytes[0] = data[0];
+                    intervalBytes[1] = data[1];
 
-                    byte[] xx2 = new byte[2];
-                    xx2[0] = data[2];
-                    xx2[1] = data[3];
+                    byte[] bDoorBytes = new byte[2];
+                    bDoorBytes[0] = data[2];
+                    bDoorBytes[1] = data[3];
 
-                    byte[] xx3 = new byte[2];
-                    xx3[0] = data[4];
-                    xx3[1] = data[5];
-                    text += byteArrayToShort(xx1) + "" + byteArrayToShort(xx2) + "" + byteArrayToShort(xx3);
+                    byte[] picNumBytes = new byte[2];
+                    picNumBytes[0] = data[4];
+                    picNumBytes[1] = data[5];
+                    text += byteArrayToShort(intervalBytes) + "" + byteArrayToShort(bDoorBytes) + "" + byteArrayToShort(picNumBytes);
                     mListener.onStateFour(curMAC,data,text);
                     break;
                 case 11:
-                    byte[] xxx1 = new byte[4];
-                    xxx1[0] = data[0];
-                    xxx1[1] = data[1];
-                    xxx1[2] = data[2];
-                    xxx1[3] = data[3];
-                    byte[] xxx2 = new byte[2];
-                    text += byteArrayToInt(xxx1) + "";
-                    System.arraycopy(data, 4, xxx2, 0, 2);
-                    text += byteArrayToShort(xxx2) + "" + data[6] + "";
-                    System.arraycopy(data, 7, xxx2, 0, 2);
-                    text += byteArrayToShort(xxx2);
+                    byte[] timeUsedBytes = new byte[4];
+                    timeUsedBytes[0] = data[0];
+                    timeUsedBytes[1] = data[1];
+                    timeUsedBytes[2] = data[2];
+                    timeUsedBytes[3] = data[3];
+                    byte[] picCountBytes = new byte[2];
+                    text += byteArrayToInt(timeUsedBytes) + "";
+                    System.arraycopy(data, 4, picCountBytes, 0, 2);
+                    text += byteArrayToShort(picCountBytes) + "" + data[6] + "";
+                    System.arraycopy(data, 7, picCountBytes, 0, 2);
+                    text += byteArrayToShort(picCountBytes);
                     mListener.onStateFive(curMAC,data,text);
                     break;
                 default:
@@ -951,10 +952,10 @@ public class SlClient {
      * @return the converted value
      */
     public static int byteArrayToInt(byte[] bArr) {
-        return (int) ((((bArr[0] & 0xff) << 24)
+        return ((bArr[0] & 0xff) << 24)
                 | ((bArr[1] & 0xff) << 16)
                 | ((bArr[2] & 0xff) << 8)
-                | ((bArr[3] & 0xff) << 0)));
+                | ((bArr[3] & 0xff) << 0);
     }
 
     /**
@@ -965,8 +966,8 @@ public class SlClient {
      * @return the converted value
      */
     public static int byteArrayToShort(byte[] bArr) {
-        return (int) ((((bArr[0] & 0xff) << 8)
-                | ((bArr[1] & 0xff) << 0)));
+        return ((bArr[0] & 0xff) << 8)
+                | ((bArr[1] & 0xff) << 0);
     }
 
 }
