@@ -185,8 +185,6 @@ public class DialogUnity {
         });
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        float density = dm.density;
-        int gao = dm.heightPixels;
         int kuan = dm.widthPixels;
 
         Window dialogWindow = mdialog.getWindow();
@@ -276,8 +274,6 @@ public class DialogUnity {
         });
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        float density = dm.density;
-        int gao = dm.heightPixels;
         int kuan = dm.widthPixels;
 
         Window dialogWindow = mdialog.getWindow();

@@ -41,7 +41,6 @@ public class FileStorageHelper {
         if(oldPath.contains(SEPARATOR)){
             oldName =oldPath.substring(oldPath.lastIndexOf(SEPARATOR) + 1,oldPath.length());
         }
-        File fileNew = new File(newPath + "/" + oldPath);
 
 
         AssetManager assetManager = context.getAssets();
@@ -60,8 +59,8 @@ public class FileStorageHelper {
                     if (!TextUtils.isEmpty(oldPath)) {
                         assetPath=oldPath + SEPARATOR + fileName;
                     }
-                    String conBiName[]=assetManager.list(assetPath);
-                    if (!TextUtils.isEmpty(assetPath) && conBiName.length>0) {// If this is a sub folder, recursive call
+                    String[] subNames=assetManager.list(assetPath);
+                    if (!TextUtils.isEmpty(assetPath) && subNames.length>0) {// If this is a sub folder, recursive call
                         copyFilesFromAssets(context, assetPath, newPath +  SEPARATOR + fileName);
                     } else {// If this is a file, directly write the data
                         InputStream is = assetManager.open(assetPath);
