@@ -115,32 +115,32 @@ public class UpgradeActivity extends BaseActivity implements DataTranferInterfac
             }
 
             @Override
-            public void onDeviceInfoUpdate(String macAddress, Date updateTime, String name, int RSSI) {
+            public void onDeviceInfoUpdate(String macAddress, Date updateTime, String version, int unitLength) {
 
             }
 
             @Override
-            public void onStateOne(String macAddress, byte[] data, String name) {
+            public void onStateOne(String macAddress, byte[] data, String text) {
 
             }
 
             @Override
-            public void onStateTwo(String macAddress, byte[] data, String name) {
+            public void onStateTwo(String macAddress, byte[] data, String text) {
 
             }
 
             @Override
-            public void onStateThree(String macAddress, byte[] data, String name) {
+            public void onStateThree(String macAddress, byte[] data, String text) {
 
             }
 
             @Override
-            public void onStateFour(String macAddress, byte[] data, String name) {
+            public void onStateFour(String macAddress, byte[] data, String text) {
 
             }
 
             @Override
-            public void onStateFive(String macAddress, byte[] data, String name) {
+            public void onStateFive(String macAddress, byte[] data, String text) {
 
             }
         });

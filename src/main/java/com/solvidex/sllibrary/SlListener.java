@@ -19,19 +19,19 @@ public interface SlListener {
 
     void onElectriValue(String macAddress, byte[] Electri);
 
-    void onDeviceInfoUpdate(String macAddress, Date updateTime, String name, int RSSI);
+    void onDeviceInfoUpdate(String macAddress, Date updateTime, String version, int unitLength);
 
     /**
-     * The five state callbacks hand over raw bytes plus the device name.
+     * The five state callbacks hand over the raw frame plus a text label built from it.
      */
-    void onStateOne (String macAddress, byte[] date, String name);
+    void onStateOne (String macAddress, byte[] data, String text);
 
-    void onStateTwo (String macAddress,byte[] date,String name);
+    void onStateTwo (String macAddress,byte[] data,String text);
 
-    void onStateThree (String macAddress,byte[] date,String name);
+    void onStateThree (String macAddress,byte[] data,String text);
 
-    void onStateFour (String macAddress,byte[] date,String name);
+    void onStateFour (String macAddress,byte[] data,String text);
 
-    void onStateFive (String macAddress,byte[] date,String name);
+    void onStateFive (String macAddress,byte[] data,String text);
 
 }
