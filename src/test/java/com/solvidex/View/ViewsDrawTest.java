@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J17: BatteryImageView, CircleProgress and SLProgress draw the documented pixels. */
+/** BatteryImageView, CircleProgress and SLProgress draw the documented pixels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsDrawTest {
@@ -31,7 +31,7 @@ public class ViewsDrawTest {
         return bitmap;
     }
 
-    /** J17: the battery bar is red up to 10, yellow up to 20, green above, and runs from x 7 to 7 + (w - 18) * level / 100. */
+    /** The battery bar is red up to 10, yellow up to 20, green above, and runs from x 7 to 7 + (w - 18) * level / 100. */
     @Test
     public void batteryFillColourAndLengthFollowLevel() {
         BatteryImageView view = new BatteryImageView(context);
@@ -59,7 +59,7 @@ public class ViewsDrawTest {
         return Math.abs(r - 0x88) <= 4 && r == Color.green(rgb) && r == Color.blue(rgb);
     }
 
-    /** J17: at 25 % the ticks from the top clockwise (180 down to, not including, 90) are blue, the rest grey. */
+    /** At 25 % the ticks from the top clockwise (180 down to, not including, 90) are blue, the rest grey. */
     @Test
     public void circleProgressColoursTicksFromTopClockwise() {
         CircleProgress view = new CircleProgress(context);
@@ -71,7 +71,7 @@ public class ViewsDrawTest {
         assertTrue(isGrey(tick(b, -90)));
     }
 
-    /** J17: touches are ignored until setClickable(true); the red start dot and grey end dot are drawn. */
+    /** Touches are ignored until setClickable(true); the red start dot and grey end dot are drawn. */
     @Test
     public void slProgressIgnoresTouchUntilClickableAndDrawsDots() {
         SLProgress view = new SLProgress(context);

@@ -29,7 +29,7 @@ public class PermissionsActivityTest {
     private static final String[] MANIFEST = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
 
-    /** J11: asks for the manifest's missing permissions, after a rationale dialog when one is due. */
+    /** Asks for the manifest's missing permissions, after a rationale dialog when one is due. */
     @Test
     public void asksForTheManifestsPermissions() throws Exception {
         Host.start();

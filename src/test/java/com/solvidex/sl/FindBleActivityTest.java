@@ -71,7 +71,7 @@ public class FindBleActivityTest {
         return ((ListView) dialog.findViewById(list)).getAdapter().getCount();
     }
 
-    /** J1: polls until the permissions are granted and the adapter is on, then the dialog scans. */
+    /** Polls until the permissions are granted and the adapter is on, then the dialog scans. */
     @Test
     public void selectDialogScansOnceAllowed() throws Exception {
         BleBean saved = new BleBean();
@@ -134,7 +134,7 @@ public class FindBleActivityTest {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
-    /** J2: OK opens the find dialog, Cancel there reopens the select one; a tap opens the main page; Back closes. */
+    /** OK opens the find dialog, Cancel there reopens the select one; a tap opens the main page; Back closes. */
     @Test
     public void dialogsPassOnAndATapOpensTheMainPage() throws Exception {
         FindBleActivity find = Robolectric.buildActivity(FindBleActivity.class).setup().get();

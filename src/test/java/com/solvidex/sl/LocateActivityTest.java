@@ -51,7 +51,7 @@ public class LocateActivityTest {
         return frames.subList(frames.size() - n, frames.size());
     }
 
-    /** J8: the A and B jog toggles, A-end and B-end set the points, then Finish closes. */
+    /** The A and B jog toggles, A-end and B-end set the points, then Finish closes. */
     @Test
     public void jogThenSetBothEnds() throws Exception {
         click(R.id.id_a);

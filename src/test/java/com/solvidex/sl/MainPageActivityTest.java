@@ -102,7 +102,7 @@ public class MainPageActivityTest {
         return new byte[]{(byte) speed, (byte) repeat, (byte) manual, (byte) running, (byte) (speed + repeat + manual + running), 5};
     }
 
-    /** J3: connects, saves the device, polls and shows battery, speed, mode and timelapse fields. */
+    /** Connects, saves the device, polls and shows battery, speed, mode and timelapse fields. */
     @Test
     public void connectShowsTheSlidersState() throws Exception {
         open();
@@ -121,7 +121,7 @@ public class MainPageActivityTest {
         assertEquals(Host.NAME, saved.get(0).getName());
     }
 
-    /** J3: Back on the connecting dialog cancels the connect; a disconnect closes the page. */
+    /** Back on the connecting dialog cancels the connect; a disconnect closes the page. */
     @Test
     public void backWhileConnectingCancelsAndADisconnectClosesThePage() throws Exception {
         build();
@@ -150,7 +150,7 @@ public class MainPageActivityTest {
         assertEquals(received, slider.getReceived().size());
     }
 
-    /** J4: A to B, B to A, round trip, shutter, start/stop, the speed slider and the speed ramp. */
+    /** A to B, B to A, round trip, shutter, start/stop, the speed slider and the speed ramp. */
     @Test
     public void videoModeDrivesTheSlider() throws Exception {
         open();
@@ -193,7 +193,7 @@ public class MainPageActivityTest {
         assertTrue(sent("00 96 96 05"));
     }
 
-    /** J5: the parameters, the start sequence, progress and pictures taken, fields locked while running. */
+    /** The parameters, the start sequence, progress and pictures taken, fields locked while running. */
     @Test
     public void timelapseRunsToTheEnd() throws Exception {
         open();
@@ -269,7 +269,7 @@ public class MainPageActivityTest {
                 "00 17 17 05", "00 10 10 05");
     }
 
-    /** J6: each tab shows its controls and pauses the other mode's motion; the active tab does nothing. */
+    /** Each tab shows its controls and pauses the other mode's motion; the active tab does nothing. */
     @Test
     public void modeTabsSwitchAndPause() throws Exception {
         open();
@@ -287,7 +287,7 @@ public class MainPageActivityTest {
         assertFalse(visible(R.id.layout1));
     }
 
-    /** J7: Back clears a running timelapse, pauses and opens the points screen. */
+    /** Back clears a running timelapse, pauses and opens the points screen. */
     @Test
     public void backClearsPausesAndOpensLocate() throws Exception {
         open();
@@ -303,7 +303,7 @@ public class MainPageActivityTest {
         assertFalse(page.isFinishing());
     }
 
-    /** J10: EventBus code 1 connects to the message's MAC, 2 sets A, 3 sets B; a closed page no longer acts. */
+    /** EventBus code 1 connects to the message's MAC, 2 sets A, 3 sets B; a closed page no longer acts. */
     @Test
     public void eventBusCommandsReachTheSlider() throws Exception {
         open();
@@ -346,7 +346,7 @@ public class MainPageActivityTest {
         assertEquals("0%", text(R.id.id_percent));
     }
 
-    /** J9's choice: the unit length picks A/B/C.bin; other lengths keep it; without device info C.bin. */
+    /** The upgrade file: the unit length picks A/B/C.bin; other lengths keep it; without device info C.bin. */
     @Test
     public void upgradeFileFollowsTheUnitLength() throws Exception {
         StandInSlider.clearAll();

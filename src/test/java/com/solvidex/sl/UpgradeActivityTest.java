@@ -59,7 +59,7 @@ public class UpgradeActivityTest {
         return upgrade.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** J9: sends the upgrade command and the file over YModem with progress, then shows success. */
+    /** Sends the upgrade command and the file over YModem with progress, then shows success. */
     @Test
     public void upgradeSendsTheFirmware() throws Exception {
         open(null);

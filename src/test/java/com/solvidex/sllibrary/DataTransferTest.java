@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class DataTransferTest {
 
-    /** J14: one write at a time, in order: the next goes on when the last completes; separate queues. */
+    /** One write at a time, in order: the next goes on when the last completes; separate queues. */
     @Test
     public void addHandsDataToOwnListenerOneAtATime() {
         List<String> one = new ArrayList<>(), two = new ArrayList<>();

@@ -55,7 +55,7 @@ public class SlClientTest {
         heard.clear();
     }
 
-    /** J12: every request and setting writes its frame; the answers reach the listener. */
+    /** Every request and setting writes its frame; the answers reach the listener. */
     @Test
     public void requestsAndSettingsWriteTheirFrames() throws Exception {
         int before = slider.getReceived().size();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: v/d/i/w/e append to a dated file after init. */
+/** v/d/i/w/e append to a dated file after init. */
 @RunWith(RobolectricTestRunner.class)
 public class LogToFileTest {
 

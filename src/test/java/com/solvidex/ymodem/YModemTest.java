@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the YModem sender over a DataTranferInterface. */
+/** The YModem sender over a DataTranferInterface. */
 @RunWith(RobolectricTestRunner.class)
 public class YModemTest {
 
@@ -79,7 +79,7 @@ public class YModemTest {
         return link;
     }
 
-    /** J9: a 2500-byte file sent in 20-byte pieces reaches the stand-in slider intact; progress events 34, then 35. */
+    /** A 2500-byte file sent in 20-byte pieces reaches the stand-in slider intact; progress events 34, then 35. */
     @Test
     public void sendsFileToStandInSlider() throws Exception {
         File f = file(2500);
@@ -115,13 +115,13 @@ public class YModemTest {
         assertFalse(timer.isWorking());
     }
 
-    /** J9: CRC-16 is poly 0x1021, init 0: "123456789" gives 0x31C3. */
+    /** CRC-16 is poly 0x1021, init 0: "123456789" gives 0x31C3. */
     @Test
     public void crc16MatchesCheckValue() {
         assertEquals(0x31C3, new CRC16().calcCRC("123456789".getBytes()));
     }
 
-    /** J9: block 0 = SOH 00 FF "name\0size" zero-padded + CRC, resent at once on NAK; the last STX block is padded with 0x1A. */
+    /** Block 0 = SOH 00 FF "name\0size" zero-padded + CRC, resent at once on NAK; the last STX block is padded with 0x1A. */
     @Test
     public void blocksHaveYModemLayoutAndNakResends() throws Exception {
         File f = file(1030);
@@ -149,7 +149,7 @@ public class YModemTest {
         assertArrayEquals(tail, Arrays.copyOfRange(last, 3, 1027));
     }
 
-    /** J9: a CAN answer stops the transfer with an IOException after the first block. */
+    /** A CAN answer stops the transfer with an IOException after the first block. */
     @Test
     public void canAbortsTransfer() throws Exception {
         File f = file(100);

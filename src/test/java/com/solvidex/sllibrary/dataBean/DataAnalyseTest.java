@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J13: DataAnalyse and the DataBean family. */
+/** DataAnalyse and the DataBean family. */
 public class DataAnalyseTest {
 
     private static byte[] b(int... v) {
@@ -19,7 +19,7 @@ public class DataAnalyseTest {
         return r;
     }
 
-    /** J13: a request frame is SOF, length, commands; a reply frame becomes one bean per command, in order. */
+    /** A request frame is SOF, length, commands; a reply frame becomes one bean per command, in order. */
     @Test
     public void buildsRequestFrameAndParsesReplyIntoBeans() {
         assertArrayEquals(b(0xFF, 6, 6, 1, 1, 7, 1, 0xFF),
@@ -33,7 +33,7 @@ public class DataAnalyseTest {
         assertArrayEquals(new int[]{10, 11, 15}, new int[]{v.getLeftVoice(), v.getRightVoice(), v.getMaxVoice()});
     }
 
-    /** J13: every static command builder's bytes (off as 0x02 where documented, truncation, EQ/key payloads unframed). */
+    /** Every static command builder's bytes (off as 0x02 where documented, truncation, EQ/key payloads unframed). */
     @Test
     public void commandBuildersGiveDocumentedBytes() {
         byte[][][] cases = {
@@ -51,7 +51,7 @@ public class DataAnalyseTest {
         for (int i = 0; i < cases.length; i++) assertArrayEquals("case " + i, cases[i][0], cases[i][1]);
     }
 
-    /** J13: null, too short, wrong length byte and payloads over 127 (signed length) give no beans. */
+    /** Null, too short, wrong length byte and payloads over 127 (signed length) give no beans. */
     @Test
     public void framesWithBadLengthAreRejected() {
         assertTrue(DataAnalyse.analyseAllCMD(null).isEmpty());
@@ -63,7 +63,7 @@ public class DataAnalyseTest {
         assertTrue(DataAnalyse.analyseAllCMD(big).isEmpty());
     }
 
-    /** J13: unknown ids skipped, zero-length command still gives its bean, truncated last command stops parsing. */
+    /** Unknown ids skipped, zero-length command still gives its bean, truncated last command stops parsing. */
     @Test
     public void unknownIdsSkippedAndTruncatedLastCommandKeepsEarlierOnes() {
         List<DataBean> beans = DataAnalyse.analyseAllCMD(
@@ -74,7 +74,7 @@ public class DataAnalyseTest {
         assertTrue(beans.get(1) instanceof DiyanshiDataBean);
     }
 
-    /** J13: repeated ids (and noise level + noise mode) give one shared bean, listed once and updated in place. */
+    /** Repeated ids (and noise level + noise mode) give one shared bean, listed once and updated in place. */
     @Test
     public void repeatedIdsShareOneBeanUpdatedInPlace() {
         List<DataBean> first = DataAnalyse.analyseAllCMD(b(0xFF, 6, 6, 1, 1, 6, 1, 2));
@@ -91,7 +91,7 @@ public class DataAnalyseTest {
         assertEquals(2, bean.getMode()); // the empty mode reply keeps the old mode
     }
 
-    /** J13: on only for 0x01, empty/short data keeps state, test mode sign-extended, noise types 0 and 1. */
+    /** On only for 0x01, empty/short data keeps state, test mode sign-extended, noise types 0 and 1. */
     @Test
     public void switchAndValueBeansParseTheirPayload() {
         DiyanshiDataBean diyanshi = (DiyanshiDataBean) DataBean.getDataBean(9, b(1));
@@ -111,7 +111,7 @@ public class DataAnalyseTest {
         assertArrayEquals(new int[]{3, 0, 0, 4}, new int[]{mode.getMode(), mode.getNoiseValue(), level.getMode(), level.getNoiseValue()});
     }
 
-    /** J13: battery charge bit/level per slot, versions, key/function pairs, EQ; short data keeps old values. */
+    /** Battery charge bit/level per slot, versions, key/function pairs, EQ; short data keeps old values. */
     @Test
     public void multiValueBeansParseTheirPayload() {
         BatteryDataBean battery = new BatteryDataBean(b(0xD0, 0x14, 0x85)); // left, right, box

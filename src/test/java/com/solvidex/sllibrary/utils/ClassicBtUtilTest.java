@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-/** J16: ClassicBtUtil on Robolectric's Bluetooth shadows. */
+/** ClassicBtUtil on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicBtUtilTest {
 
@@ -60,7 +60,7 @@ public class ClassicBtUtilTest {
         return device;
     }
 
-    /** J16: a bonded device is connected, then disconnected via the headset proxy (despite setPriority missing on SDK 35). */
+    /** A bonded device is connected, then disconnected via the headset proxy (despite setPriority missing on SDK 35). */
     @Test
     public void connectsAndDisconnectsBondedHeadset() {
         BluetoothDevice device = bonded();
@@ -70,7 +70,7 @@ public class ClassicBtUtilTest {
         assertTrue(headset.getConnectedDevices().isEmpty());
     }
 
-    /** J16: an unbonded device is neither connected nor disconnected. */
+    /** An unbonded device is neither connected nor disconnected. */
     @Test
     public void unbondedDeviceIsLeftAlone() {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
@@ -81,7 +81,7 @@ public class ClassicBtUtilTest {
         assertEquals(List.of(device), headset.getConnectedDevices());
     }
 
-    /** J16: getConnectedBT is null for a null adapter, no bonded device, or an adapter state other than 2 (Robolectric: 0). */
+    /** getConnectedBT is null for a null adapter, no bonded device, or an adapter state other than 2 (Robolectric: 0). */
     @Test
     public void getConnectedBtNullCases() {
         assertNull(ClassicBtUtil.getConnectedBT(null));

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: WorkerDispatcher runs queued workers one at a time, in order. */
+/** WorkerDispatcher runs queued workers one at a time, in order. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerDispatcherTest {
 
@@ -52,7 +52,7 @@ public class WorkerDispatcherTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J14: two DemoRequests run one after the other; the second starts only after the first completes (~1 s). */
+    /** Two DemoRequests run one after the other; the second starts only after the first completes (~1 s). */
     @Test
     public void demoRequestsRunOneAfterAnother() throws Exception {
         WorkerDispatcher dispatcher = WorkerDispatcher.getInstance();
@@ -68,7 +68,7 @@ public class WorkerDispatcherTest {
         assertEquals(List.of("start a", "done a", "start b", "done b"), log);
     }
 
-    /** J14: next worker starts via the looper; onComplete/cancel of a non-current worker is ignored; cancel advances. */
+    /** Next worker starts via the looper; onComplete/cancel of a non-current worker is ignored; cancel advances. */
     @Test
     public void onlyTheCurrentWorkerAdvancesTheQueue() {
         WorkerDispatcher dispatcher = WorkerDispatcher.getInstance();
@@ -99,7 +99,7 @@ public class WorkerDispatcherTest {
         assertEquals(List.of("a", "b", "c"), log);
     }
 
-    /** J14: addWorkerToNext jumps the queue without interrupting the running worker; removeWorker drops a queued one. */
+    /** addWorkerToNext jumps the queue without interrupting the running worker; removeWorker drops a queued one. */
     @Test
     public void addToNextJumpsQueueAndRemoveDropsWorker() {
         WorkerDispatcher dispatcher = WorkerDispatcher.getInstance();
