@@ -3,7 +3,8 @@
  * turnforwardSetting or turnreverseSetting and pauseSetting, and the A-end and B-end buttons send
  * setASetting and setBSetting through the main-thread handler. Finish closes the screen only after
  * A-end was followed directly by B-end. Button and step state live in static fields that onCreate
- * resets, and every command first checks that the device is connected, otherwise it toasts and closes.
+ * resets, and every command first checks that the device is connected, otherwise it toasts and
+ * closes.
  */
 package com.solvidex.sl;
 
